@@ -262,6 +262,7 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PaySdkManager.onDestroy();
 	}
 
 	@SuppressLint("NewApi")

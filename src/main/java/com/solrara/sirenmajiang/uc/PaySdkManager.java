@@ -278,7 +278,7 @@ public class PaySdkManager {
 	}
 
 	public static void onDestroy() {
-		UCGameSdk.defaultSdk().registerSDKEventReceiver(receiver);
+		UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
 
 		receiver = null;
 	}

@@ -1,0 +1,22 @@
+// Stand-in for the UC game SDK (sign-in and billing): the game's parameters for init.
+package cn.uc.gamesdk.open;
+
+public class GameParamInfo {
+
+	private int gameId;
+
+	private UCOrientation orientation;
+
+	public void setGameId(int gameId) {
+		this.gameId = gameId;
+	}
+
+	public void setOrientation(UCOrientation orientation) {
+		this.orientation = orientation;
+	}
+
+	@Override
+	public String toString() {
+		return "gameId=" + gameId + " orientation=" + orientation;
+	}
+}
