@@ -71,9 +71,14 @@ public class AppActivity extends Cocos2dxActivity {
 		}
 	}
 
+	private BatteryReceiver batteryReceiver;
+
 	private void FilterBattery() {
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-		BatteryReceiver batteryReceiver = new BatteryReceiver();
+		if (batteryReceiver != null) {
+			unregisterReceiver(batteryReceiver);
+		}
+		batteryReceiver = new BatteryReceiver();
 		registerReceiver(batteryReceiver, intentFilter);
 	}
 
@@ -263,6 +268,10 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		PaySdkManager.onDestroy();
+		handler.removeCallbacks(runnable);
+		if (batteryReceiver != null) {
+			unregisterReceiver(batteryReceiver);
+		}
 	}
 
 	@SuppressLint("NewApi")

@@ -37,7 +37,7 @@ public class PaySdkManager {
 	private static String platname = LOG_TAG;
 
 	
-	public static final String urlStr = "http://api.gameserver.example/pay/ucpay/account";
+	public static final String urlStr = "https://api.gameserver.example/pay/ucpay/account";
 
 	public static void sdkInit(final AppActivity appActivity) {
 		payActivity = appActivity;
@@ -78,7 +78,7 @@ public class PaySdkManager {
 				Toast.makeText(payActivity, ">> 用户登录成功", Toast.LENGTH_LONG).show();
 
 				// 通过token获得用户信息
-				Log.d("Tag", "登录成功，token=：" + token);
+				Log.d("Tag", "登录成功");
 				
 				//服务器验证
 				String str = "token=" + token;
@@ -145,6 +145,7 @@ public class PaySdkManager {
 			e.printStackTrace();
 		} catch (AliNotInitException e) {
 			e.printStackTrace();
+			payActivity.LuaBack(getLuaBackString("sdkloginerr", platname, "登录失败"));
 		}
 	}
 
@@ -180,6 +181,7 @@ public class PaySdkManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("pay", "charge failed - Exception: " + e.toString() + "\n");
+			payActivity.LuaBack(getLuaBackString("sdkPay", platname, "0"));
 		}
 	}
 
@@ -236,10 +238,12 @@ public class PaySdkManager {
 					httpURLConnection.setRequestProperty("Content-Length", String.valueOf(requestBody.length));
 					OutputStream outputStream = httpURLConnection.getOutputStream();
 					outputStream.write(requestBody);
+					outputStream.close();
 
 					if (httpURLConnection.getResponseCode() == 200) {
 						InputStream inptStream = httpURLConnection.getInputStream();
 						String result = dealResponseResult(inptStream);
+						inptStream.close();
 						if (result.compareTo("fail") == 0) {
 							// Toast只能在主线程显示
 							payActivity.runOnUiThread(new Runnable() {
@@ -248,14 +252,19 @@ public class PaySdkManager {
 									payActivity.showToastTips("网络异常!");
 								}
 							});
+							payActivity.LuaBack(getLuaBackString("sdkloginerr", platname, "登录失败"));
 						} else {
 							payActivity.LuaBack(getLuaBackString("sdklogin", platname, result));
 						}
 						Log.d(LOG_TAG, "wl <<<<<<<  " + result);
+					} else {
+						payActivity.LuaBack(getLuaBackString("sdkloginerr", platname, "登录失败"));
 					}
+					httpURLConnection.disconnect();
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					payActivity.LuaBack(getLuaBackString("sdkloginerr", platname, "登录失败"));
 				}
 
 			}

@@ -9,9 +9,10 @@ import android.os.Process;
 
 import cn.uc.gamesdk.UCGameSdk;
 
-import com.sun.net.httpserver.HttpServer;
-
 import gameserver.GameServer;
+
+import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,24 +55,32 @@ public class PaySdkManagerTest {
 
 	@Test
 	public void loginSendsTheTokenToTheGameServer() throws Exception {
-		HttpServer server = GameServer.start(0);
-		System.setProperty("http.proxyHost", server.getAddress().getHostString());
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		ServerSocket server = GameServer.start(0);
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+		System.setProperty("javax.net.ssl.trustStore", GameServer.KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "gameserver");
 		try {
 			Launcher.launch();
 			AppActivity.JavaCmd(557, "");
 			await(() -> last(lua()) != null);
-			String token = last(logs("Tag")).substring("登录成功，token=：".length());
-			assertEquals("GFUNJavaBack sdklogin$Uc$account:uc_" + token, last(lua()));
+			assertTrue(last(lua()), last(lua()).matches("GFUNJavaBack sdklogin\\$Uc\\$account:uc_[-0-9a-f]{36}"));
+			assertEquals(List.of("登录成功"), logs("Tag"));
 			assertEquals(">> 用户登录成功", ShadowToast.getTextOfLatestToast());
 
 			PaySdkManager.sendPost(PaySdkManager.urlStr, "token=");
-			await(() -> "网络异常!".equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(1, lua().size());
+			await(() -> lua().size() == 2);
+			assertEquals("网络异常!", ShadowToast.getTextOfLatestToast());
+			assertEquals("GFUNJavaBack sdkloginerr$Uc$登录失败", last(lua()));
+
+			server.close();
+			AppActivity.JavaCmd(557, "");
+			await(() -> lua().size() == 3);
+			assertEquals("GFUNJavaBack sdkloginerr$Uc$登录失败", last(lua()));
 		} finally {
-			server.stop(0);
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			server.close();
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 	}
 
