@@ -1,7 +1,7 @@
 // Stand-in for the game's server, which is not rebuilt here: on a loopback port it takes the
 // CONNECT that the JVM sends for the app's fixed https URL through its proxy setting
 // (https.proxyHost, https.proxyPort), speaks TLS as that host with a key that keytool makes at each
-// start (KEYSTORE, password "gameserver"), and answers a POST carrying token=T with an account
+// start (KEYSTORE, PASSWORD), and answers a POST carrying token=T with an account
 // text made from T, and "fail" when there is no token.
 package gameserver;
 
@@ -26,13 +26,15 @@ public class GameServer {
 
 	public static final File KEYSTORE = new File(System.getProperty("java.io.tmpdir"), "gameserver.p12");
 
+	public static final String PASSWORD = "gameserver";
+
 	public static ServerSocket start(int port) throws Exception {
 		String host = "api.gameserver.example";
 		KEYSTORE.delete();
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYSTORE.getPath(), "-storepass",
-				"gameserver", "-alias", host, "-keyalg", "EC", "-dname", "CN=" + host, "-ext", "san=dns:" + host).inheritIO().start().waitFor();
+				PASSWORD, "-alias", host, "-keyalg", "EC", "-dname", "CN=" + host, "-ext", "san=dns:" + host).inheritIO().start().waitFor();
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(KeyStore.getInstance(KEYSTORE, "gameserver".toCharArray()), "gameserver".toCharArray());
+		keys.init(KeyStore.getInstance(KEYSTORE, PASSWORD.toCharArray()), PASSWORD.toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keys.getKeyManagers(), null, null);
 		ServerSocket listener = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());

@@ -59,7 +59,7 @@ public class PaySdkManagerTest {
 		System.setProperty("https.proxyHost", "localhost");
 		System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
 		System.setProperty("javax.net.ssl.trustStore", GameServer.KEYSTORE.getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "gameserver");
+		System.setProperty("javax.net.ssl.trustStorePassword", GameServer.PASSWORD);
 		try {
 			Launcher.launch();
 			AppActivity.JavaCmd(557, "");
