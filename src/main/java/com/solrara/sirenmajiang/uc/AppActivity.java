@@ -74,7 +74,7 @@ public class AppActivity extends Cocos2dxActivity {
 	private BatteryReceiver batteryReceiver;
 
 	private void FilterBattery() {
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		if (batteryReceiver != null) {
 			unregisterReceiver(batteryReceiver);
 		}
@@ -110,7 +110,7 @@ public class AppActivity extends Cocos2dxActivity {
 			String str = jsonObject.getString("eventName");
 			String eventStr = String.valueOf(jsonObject.getInt("eventData"));
 
-			TCAgent.onEvent(stacontext, (str), eventStr);
+			TCAgent.onEvent(stacontext, str, eventStr);
 
 			Log.i("talkingdata", "AAA_" + str + eventStr);
 
@@ -134,7 +134,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 		if (cmdId == 30) {
 			// 返回机器型号
-			s = android.os.Build.MODEL;
+			s = Build.MODEL;
 		} else if (cmdId == 3011) {
 			// 返回网络类型
 			int tag = PSNetwork.getInternetConnectionStatus();
