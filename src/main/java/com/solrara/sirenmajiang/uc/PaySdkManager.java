@@ -100,7 +100,6 @@ public class PaySdkManager {
 			Log.i("alisdk", "此处为支付成功回调: callback data = " + data.getString("response"));
 
 			// 支付成功
-			data.getString("response");
 			data.putString("result", "00");
 			payActivity.LuaBack(getLuaBackString("sdkPay", platname, "1"));
 		}
